@@ -3,6 +3,7 @@ import java.io.{BufferedWriter, File, FileWriter}
 import com.fasterxml.jackson.module.scala.DefaultScalaModule
 import simpleParser.DAGCreator
 import operators._
+import scala.collection.immutable.Map
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.scala.ScalaObjectMapper
 import simpleParser.{Consts, OperatorFactory}

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.scala.{DefaultScalaModule, ScalaObjectMapper}
 import executors.BasicDAGExecutor
 import operators._
+import scala.collection.immutable.Map
 
 import scala.io.Source
 

@@ -1,6 +1,7 @@
 package beldelio
 
 import operators._
+import scala.collection.immutable.Map
 
 object OperatorFactory {
   type StrObjSpec = Map[String, Object]

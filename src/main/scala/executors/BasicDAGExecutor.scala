@@ -3,6 +3,7 @@ package executors
 import operators.AbstractOperator
 import scala.util.control.Breaks.{break, breakable}
 import scala.collection.mutable
+import scala.language.postfixOps
 
 class BasicDAGExecutor(outputs: Iterable[AbstractOperator]) {
 

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.module.scala.{DefaultScalaModule, ScalaObjectMapper
 import scala.collection.mutable
 import scala.collection.mutable.ArrayBuffer
 import operators._
+import scala.collection.immutable.Map
 import executors._
 
 import scala.io.Source
@@ -67,14 +68,14 @@ class MultiSessionWrapper {
   private val executorBySession : mutable.Map[Int, BasicDAGExecutor] = mutable.Map()
   private var json_iter : JsonObjectsReader#ReaderIterator = null
   case class Key(sessionId : Int, metric_name : String)
-  private val executionResults : mutable.Map[Key, ArrayBuffer[Digest[AnyRef]]] = mutable.Map()
+  private val executionResults : mutable.Map[Key, ArrayBuffer[Digest[Any]]] = mutable.Map()
 
   private def updateResult(sessionId : Int, metric_name : String, operator : AbstractOperator, result_type : String) : Unit = {
     // Collect all results so far in the TimeLine of that metric
     // Put them in executionResults
     val key = Key(sessionId, metric_name)
     // Results are appended to what earlier batches produced for the same session and metric.
-    val buffer = executionResults.getOrElseUpdate(key, new ArrayBuffer[Digest[AnyRef]])
+    val buffer = executionResults.getOrElseUpdate(key, new ArrayBuffer[Digest[Any]])
     // Any result type other than these four throws a MatchError.
     result_type match {
       case "linear" => buffer.addAll(digester.TimelineToList[Linear](operator.asInstanceOf[TypedOperator[Linear]]))
