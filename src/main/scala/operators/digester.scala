@@ -14,9 +14,11 @@ object digester {
     }
   }
   
-  def TimelineToList[V:TypeTag](op:TypedOperator[V]): Iterable[Digest[Any]] = {
+  def TimelineToList[V:TypeTag](op:TypedOperator[V]): Iterable[Digest[Any]] = TimelineToList[V](op.buffer().iterator())
+
+  // Digests the elements from the iterator's position on, leaving it at the buffer's end
+  def TimelineToList[V:TypeTag](iter:ResultBuffer[V]#ResultIterator[V]): Iterable[Digest[Any]] = {
     // Digests keep the buffer's iteration order.
-    val iter = op.buffer().iterator()
     val ret = new ArrayBuffer[Digest[Any]]
     while (iter.hasNext()) {
       val ele = iter.next()

@@ -69,19 +69,22 @@ class MultiSessionWrapper {
   private var json_iter : JsonObjectsReader#ReaderIterator = null
   case class Key(sessionId : Int, metric_name : String)
   private val executionResults : mutable.Map[Key, ArrayBuffer[Digest[Any]]] = mutable.Map()
+  private val resultIters : mutable.Map[Key, ResultBuffer[_]#ResultIterator[_]] = mutable.Map()
 
   private def updateResult(sessionId : Int, metric_name : String, operator : AbstractOperator, result_type : String) : Unit = {
-    // Collect all results so far in the TimeLine of that metric
+    // Collect the results that are new since the last batch in the TimeLine of that metric
     // Put them in executionResults
     val key = Key(sessionId, metric_name)
     // Results are appended to what earlier batches produced for the same session and metric.
     val buffer = executionResults.getOrElseUpdate(key, new ArrayBuffer[Digest[Any]])
+    // One iterator per session and sink, kept across batches, so each batch digests only new elements.
+    def newResults[V]() = resultIters.getOrElseUpdate(key, operator.asInstanceOf[TypedOperator[V]].buffer().iterator()).asInstanceOf[ResultBuffer[V]#ResultIterator[V]]
     // Any result type other than these four throws a MatchError.
     result_type match {
-      case "linear" => buffer.addAll(digester.TimelineToList[Linear](operator.asInstanceOf[TypedOperator[Linear]]))
-      case "number" => buffer.addAll(digester.TimelineToList[Double](operator.asInstanceOf[TypedOperator[Double]]))
-      case "string" => buffer.addAll(digester.TimelineToList[String](operator.asInstanceOf[TypedOperator[String]]))
-      case "boolean" => buffer.addAll(digester.TimelineToList[Boolean](operator.asInstanceOf[TypedOperator[Boolean]]))
+      case "linear" => buffer.addAll(digester.TimelineToList[Linear](newResults[Linear]()))
+      case "number" => buffer.addAll(digester.TimelineToList[Double](newResults[Double]()))
+      case "string" => buffer.addAll(digester.TimelineToList[String](newResults[String]()))
+      case "boolean" => buffer.addAll(digester.TimelineToList[Boolean](newResults[Boolean]()))
     }
   }
 
