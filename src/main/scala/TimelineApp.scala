@@ -104,7 +104,7 @@ object TimelineApp extends App {
       config_obj("output_dir")
     else{
       println("Warning: output_dir not specified in the configuration, use current dir as the default")
-      ""
+      "."
     }
 
   if ( config_obj.contains("batch_size") ) {
