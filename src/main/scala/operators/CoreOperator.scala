@@ -328,7 +328,8 @@ class Tuple[V](input: Iterable[TypedOperator[V]])
   /**
    * Turns each input's finished spans into timepoints. A span touching the previous one becomes
    * one timepoint, a gap adds a None timepoint at the old end, and a zero-length span becomes an
-   * event (ttype 2). Example: end_=0, spans [0,3) a and [5,6) b give (0,a), (3,None), (5,b).
+   * event (ttype 2). Example: end_=0, curr_end=8, spans [0,3) a and [5,6) b give (0,a), (3,None),
+   * (5,b), (6,None), (8,None).
    */
   private def build_timepoints(curr_end: Double): Unit = {
 
@@ -361,6 +362,12 @@ class Tuple[V](input: Iterable[TypedOperator[V]])
           last_time = curr_span.end
           it.next()
         }
+      }
+      // A consumed input has no value from its last end on, and its timepoint at curr_end closes
+      // the snapshot still open there.
+      if (!it.peekable() && curr_end > end_) {
+        if (last_time < curr_end) pq.enqueue(Timepoints(last_time, 1, parent_idx, None))
+        pq.enqueue(Timepoints(curr_end, 1, parent_idx, None))
       }
       parent_idx += 1
     })
