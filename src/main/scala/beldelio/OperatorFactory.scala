@@ -24,6 +24,7 @@ object OperatorFactory {
     input("op").asInstanceOf[String] match {
       case "eventLiteral" => createProducer[V](input)
       case "latestEventToState" => createLatestEventToState[V](input)
+      case "eventsFromTable" => createCSVReader(input).asInstanceOf[TypedOperator[V]]
       case x: String => throw new RuntimeException("Unknown operator name " + x)
     }
   }
