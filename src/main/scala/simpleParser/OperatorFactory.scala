@@ -47,8 +47,8 @@ object OperatorFactory {
 				new AddConst(inputs.head.asInstanceOf[TypedOperator[Double]], parameter.head.asInstanceOf[Double])
 			}
 			case "MultiplyConst" => {
-				assert(result_type == "number", "AddConst() should produce numeric result")
-				assert(input_types.head == "number", "AddConst() should take numeric input")
+				assert(result_type == "number", "MultiplyConst() should produce numeric result")
+				assert(input_types.head == "number", "MultiplyConst() should take numeric input")
 				new MultiplyConst(inputs.head.asInstanceOf[TypedOperator[Double]], parameter.head.asInstanceOf[Double])
 			}
 			// Only the result type is checked. The input types of Add, Multiply, Or and And are

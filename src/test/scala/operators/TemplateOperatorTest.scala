@@ -1,0 +1,46 @@
+package operators
+
+import java.io.ByteArrayOutputStream
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class TemplateOperatorTest {
+  private val events = Seq(Element(5.0, 10.0, true), Element(10.0, 15.0, false), Element(15.0, 20.0, true),
+    Element(20.0, 30.0, false))
+
+  private def run[V](op: TemplateOperator[Boolean, V], source: Producer[Boolean]): List[Element[V]] = {
+    source.forward()
+    op.forward()
+    val it = op.buffer().iterator()
+    Iterator.continually(it).takeWhile(_.hasNext()).map(_.next()).toList
+  }
+
+  @Test def demoPrintsTheSlidingDurationTrue(): Unit = {
+    val out = new ByteArrayOutputStream()
+    Console.withOut(out)(operators.Test.main(Array()))
+    assertEquals(List("Element(0.0,5.0,Linear(0.0,0.0,0.0))", "Element(5.0,8.0,Linear(5.0,0.0,1.0))",
+      "Element(8.0,10.0,Linear(8.0,3.0,0.0))", "Element(10.0,13.0,Linear(10.0,3.0,-1.0))",
+      "Element(13.0,15.0,Linear(13.0,0.0,0.0))", "Element(15.0,18.0,Linear(15.0,0.0,1.0))",
+      "Element(18.0,20.0,Linear(18.0,3.0,0.0))", "Element(20.0,23.0,Linear(20.0,3.0,-1.0))",
+      "Element(23.0,30.0,Linear(23.0,0.0,0.0))"), out.toString.linesIterator.toList)
+  }
+
+  @Test def wholeWindowAccumulatesAndFixedWindowForgets(): Unit = {
+    val p1 = new Producer(events, 30)
+    assertEquals(List(Element(0.0, 5.0, Linear(0, 0, 0)), Element(5.0, 10.0, Linear(5, 0, 1)),
+      Element(10.0, 15.0, Linear(10, 5, 0)), Element(15.0, 20.0, Linear(15, 5, 1)),
+      Element(20.0, 30.0, Linear(20, 10, 0))), run(TemplateOperator.DurationTrue(p1), p1))
+    val p2 = new Producer(events, 30)
+    // a true event stays in the window of 3 for 3 time units after it starts
+    val trueSpans = run(TemplateOperator.HadTrueEventWithin(p2, 3), p2).filter(_.value)
+    assertEquals(List(Element(5.0, 8.0, true), Element(15.0, 18.0, true)), trueSpans)
+  }
+
+  @Test def unknownWindowSpecFails(): Unit = {
+    val p = new Producer(events, 30)
+    val e = assertThrows(classOf[RuntimeException],
+      () => run(new TemplateOperator[Boolean, Boolean](p, "last 3", "true", "if_match"), p))
+    assertEquals("Unknown window spec!", e.getMessage)
+  }
+}
