@@ -5,11 +5,15 @@ import org.junit.jupiter.api.Test
 
 import scala.collection.mutable
 
-class OperatorsTest {
-  private def elements[V](op: TypedOperator[V]): List[Element[V]] = {
+object OperatorsTest {
+  def elements[V](op: TypedOperator[V]): List[Element[V]] = {
     val it = op.buffer().iterator()
     Iterator.continually(it).takeWhile(_.hasNext()).map(_.next()).toList
   }
+}
+
+class OperatorsTest {
+  import OperatorsTest.elements
 
   @Test def durationTrueAddsUpTrueSpans(): Unit = {
     assertEquals((6.0, 9.0, 4.0), EvolveFunctions.durationTrue(Element(6.0, 9.0, true), (0.0, 4.0, 0.0)))

@@ -12,8 +12,7 @@ class TemplateOperatorTest {
   private def run[V](op: TemplateOperator[Boolean, V], source: Producer[Boolean]): List[Element[V]] = {
     source.forward()
     op.forward()
-    val it = op.buffer().iterator()
-    Iterator.continually(it).takeWhile(_.hasNext()).map(_.next()).toList
+    OperatorsTest.elements(op)
   }
 
   @Test def demoPrintsTheSlidingDurationTrue(): Unit = {

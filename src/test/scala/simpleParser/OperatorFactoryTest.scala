@@ -25,10 +25,7 @@ class OperatorFactoryTest {
     c
   }
 
-  private def values(c: DAGCreator, id: String) = {
-    val it = c.getTypedOperator[Any](id).buffer().iterator()
-    Iterator.continually(it).takeWhile(_.hasNext()).map(_.next()).toList
-  }
+  private def values(c: DAGCreator, id: String) = operators.OperatorsTest.elements(c.getTypedOperator[Any](id))
 
   @Test def eachOperatorFamilyBuildsAndComputes(): Unit = {
     val sinks = Seq("plus", "times", "merged", "avg", "changes", "ahead", "flag")
