@@ -1,6 +1,5 @@
 package beldelio
 
-import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 
 import executors.BasicDAGExecutor
@@ -11,11 +10,10 @@ class JsonParserTest {
   private def tree(json: String) = JsonParser.mapper.readValue[Map[String, Object]](json)
 
   @Test def printsTheSpansOfTheShippedTree(): Unit = {
-    val out = new ByteArrayOutputStream()
-    Console.withOut(out)(JsonParser.main(Array()))
+    val lines = operators.OperatorsTest.printed(JsonParser.main(Array()))
     // play on CDN1 during [10,30) and [60,100)
     assertEquals(List("0.0 10.0 0.0 0.0", "10.0 30.0 0.0 20.0", "30.0 40.0 20.0 20.0", "40.0 50.0 20.0 20.0",
-      "50.0 60.0 20.0 20.0", "60.0 100.0 20.0 60.0"), out.toString.linesIterator.toList)
+      "50.0 60.0 20.0 20.0", "60.0 100.0 20.0 60.0"), lines)
   }
 
   @Test def eventsFromTableReadsTheCsvAtItsPath(): Unit = {

@@ -1,16 +1,12 @@
 package executors
 
-import java.io.ByteArrayOutputStream
-
 import operators._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 class TestExecTest {
   @Test def printsTheTupleAndFilterElements(): Unit = {
-    val out = new ByteArrayOutputStream()
-    Console.withOut(out)(TestExec.main(Array()))
-    val lines = out.toString.linesIterator.toList
+    val lines = OperatorsTest.printed(TestExec.main(Array()))
     assertTrue(lines.contains("Element(1.0,1.5,ArrayBuffer(Some(1), Some(2), Some(10)))"))
     assertTrue(lines.contains("Element(1.5,2.0,ArrayBuffer(Some(1), Some(2), Some(20)))"))
     // the Filter keeps the values of a2 over 25: 30 to 100

@@ -10,6 +10,12 @@ object OperatorsTest {
     val it = op.buffer().iterator()
     Iterator.continually(it).takeWhile(_.hasNext()).map(_.next()).toList
   }
+
+  def printed(body: => Unit): List[String] = {
+    val out = new java.io.ByteArrayOutputStream()
+    Console.withOut(out)(body)
+    out.toString.linesIterator.toList
+  }
 }
 
 class OperatorsTest {

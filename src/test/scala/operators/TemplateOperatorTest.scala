@@ -1,7 +1,5 @@
 package operators
 
-import java.io.ByteArrayOutputStream
-
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -16,13 +14,12 @@ class TemplateOperatorTest {
   }
 
   @Test def demoPrintsTheSlidingDurationTrue(): Unit = {
-    val out = new ByteArrayOutputStream()
-    Console.withOut(out)(operators.Test.main(Array()))
+    val lines = OperatorsTest.printed(operators.Test.main(Array()))
     assertEquals(List("Element(0.0,5.0,Linear(0.0,0.0,0.0))", "Element(5.0,8.0,Linear(5.0,0.0,1.0))",
       "Element(8.0,10.0,Linear(8.0,3.0,0.0))", "Element(10.0,13.0,Linear(10.0,3.0,-1.0))",
       "Element(13.0,15.0,Linear(13.0,0.0,0.0))", "Element(15.0,18.0,Linear(15.0,0.0,1.0))",
       "Element(18.0,20.0,Linear(18.0,3.0,0.0))", "Element(20.0,23.0,Linear(20.0,3.0,-1.0))",
-      "Element(23.0,30.0,Linear(23.0,0.0,0.0))"), out.toString.linesIterator.toList)
+      "Element(23.0,30.0,Linear(23.0,0.0,0.0))"), lines)
   }
 
   @Test def wholeWindowAccumulatesAndFixedWindowForgets(): Unit = {
