@@ -41,12 +41,12 @@ object TempPerfTest extends App {
   def read_file_to_seq(filename : String, skip_rows : Int = 1) = {
     val bufferedSource = Source.fromFile(filename)
 
-    (for (str <- bufferedSource.getLines().drop(skip_rows)) yield {
+    try (for (str <- bufferedSource.getLines().drop(skip_rows)) yield {
       val cols = str.split(',').map(_.trim())
       // Throws NumberFormatException if the first column is not numeric, so a header must be
       // dropped through skip_rows.
       Element(cols(0).toDouble, cols(0).toDouble, cols(1))
-    }).toSeq
+    }).toSeq finally bufferedSource.close()
   }
 
   def read_file_to_keyed_seq(filename : String) = {
@@ -54,12 +54,12 @@ object TempPerfTest extends App {
 
     val bufferedSource = Source.fromFile(filename)
 
-    (for (str <- bufferedSource.getLines()) yield {
+    try (for (str <- bufferedSource.getLines()) yield {
       val cols = str.split(',').map(_.trim())
       // seconds elapsed since start_tm
       val offset = (Timestamp.valueOf(cols(0).dropRight(3)).getTime - start_tm)/1000
       (cols(1), Element(offset, offset, (cols(4).toDouble, cols(10).toDouble)))
-    }).toSeq
+    }).toSeq finally bufferedSource.close()
   }
 
   val seq_ps = read_file_to_seq(s"/${prefix}/jdoe/projects/benchmarking/data/heartbeats/event-2M-playerState.csv")

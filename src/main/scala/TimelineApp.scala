@@ -117,7 +117,7 @@ object TimelineApp extends App {
   // Try to create the directory if it does not exist
   val dir_file = new File(output_prefix)
   if( ! dir_file.isDirectory ){
-    val succ = dir_file.mkdir()
+    val succ = dir_file.mkdirs()
     if( ! succ ){
       println(s"Error, cannot create or write to output directory: $output_prefix")
     } else {

@@ -18,19 +18,26 @@ class MultiSessionAppTest {
       lines.tail.sorted)
   }
 
+  private def run(batch: String, data: String = "test/resources/heartbeats.json"): List[String] = {
+    val dir = Files.createTempDirectory("multisession")
+    val config = dir.resolve("config.json")
+    Files.writeString(config, s"""{"DAG_file": "test/resources/session_dag.json",
+      "data_file": "$data", "time_key": "timestamp",
+      "output_dir": "$dir"$batch}""")
+    MultiSessionWrapper(config.toString).runAll("out.csv")
+    rows(dir.resolve("out.csv")).tail.sorted
+  }
+
   @Test def batchesWriteEachRowOnceAndTheSameRows(): Unit = {
-    def run(batch: String): List[String] = {
-      val dir = Files.createTempDirectory("multisession")
-      val config = dir.resolve("config.json")
-      Files.writeString(config, s"""{"DAG_file": "test/resources/session_dag.json",
-        "data_file": "test/resources/heartbeats.json", "time_key": "timestamp",
-        "output_dir": "$dir"$batch}""")
-      MultiSessionWrapper(config.toString).runAll("out.csv")
-      rows(dir.resolve("out.csv")).tail.sorted
-    }
     val whole = run("")
     assertEquals(9, whole.size)
     assertEquals(whole, run(""", "batch_size": "2""""))
+  }
+
+  @Test def readsWholeNumberTimes(): Unit = {
+    val data = Files.createTempFile("heartbeats", ".json")
+    Files.writeString(data, Files.readString(Path.of("test/resources/heartbeats.json")).replace(".0,", ","))
+    assertEquals(run(""), run("", data.toString))
   }
 
   @Test def refusesAConfigurationWithoutDagFile(): Unit = {

@@ -7,8 +7,8 @@ object Helpers {
       return ("whole", 0)
     if (X.startsWith("now -") && X.endsWith("now")) {
       val vec = X.split(" ")
-      vec.filter(_.length > 0)
-      // For "now - 3.0 to now" the split gives now, -, 3.0, to, now, so index 2 holds the window
+        .filter(_.length > 0)
+      // For "now - 3.0 to now" the tokens kept are now, -, 3.0, to, now, so index 2 holds the window
       // length.
       val num: Double = vec(2).toDouble
       return ("fixed", num)

@@ -44,8 +44,8 @@ class CSVReader(
     skip_rows: Int = 0
 ) extends TypedOperator[String] {
 
-  private var fileiter = Source
-    .fromFile(filename)
+  private val source = Source.fromFile(filename)
+  private var fileiter = source
     .getLines()
     .drop(skip_rows)
     .map(str => {
@@ -55,7 +55,8 @@ class CSVReader(
       Element[String](cols(0).toDouble, cols(0).toDouble, cols(1))
     })
 
-  private def try_read_next = if (fileiter.hasNext) fileiter.next() else null
+  // The file is closed once its last row has been read.
+  private def try_read_next = if (fileiter.hasNext) fileiter.next() else { source.close(); null }
   private var curr_val = try_read_next
 
   override def getUpstreamOperators: Iterable[AbstractOperator] = Seq()
@@ -95,7 +96,8 @@ class JSONReader(
       json_obj.contains(timefield),
       s"Time field ${timefield} not found in the input json!"
     )
-    val time = json_obj(timefield).asInstanceOf[Double]
+    // A whole-number time is parsed as an Integer or Long, so it is read through Number.
+    val time = json_obj(timefield).asInstanceOf[Number].doubleValue()
     Element[JSONInput](time, time, json_obj)
   }
   private var curr_val = try_read_next

@@ -37,7 +37,8 @@ class JsonObjectsReader(val data_file : String, val session_key : String, val ti
     // A record missing the time or session field fails here with an AssertionError.
     assert(json_obj.contains(time_key), s"Time field $time_key not found in the input json!")
     assert(json_obj.contains(session_key), s"Session field $session_key not found in the input json!")
-    val time = json_obj(time_key).asInstanceOf[Double]
+    // A whole-number time is parsed as an Integer or Long, so it is read through Number.
+    val time = json_obj(time_key).asInstanceOf[Number].doubleValue()
     val sessionId = json_obj(session_key).asInstanceOf[Int]
     HeartBeat(sessionId, time, json_obj)
   }
@@ -163,9 +164,9 @@ object MultiSessionWrapper {
 
     val dir_file = new File(output_prefix)
     if (!dir_file.isDirectory) {
-      // mkdir creates only the last directory level. A failure is printed but does not stop the
+      // mkdirs also creates missing parent directories. A failure is printed but does not stop the
       // setup.
-      val succ = dir_file.mkdir()
+      val succ = dir_file.mkdirs()
       if (!succ) println(s"Error, cannot create or write to output directory: ${output_prefix}")
       else println(s"Created new output directory: ${output_prefix}")
     }
