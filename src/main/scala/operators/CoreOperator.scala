@@ -344,30 +344,35 @@ class Tuple[V](input: Iterable[TypedOperator[V]])
       breakable {
         while (it.peekable()) {
           val curr_span = it.peek()
-          // A span ending after curr_end is left in the iterator, neither consumed nor queued, so
-          // a later forward picks it up.
+          // A span begun in an earlier forward resumes at end_, where its value is already held.
+          val span_start = curr_span.start max end_
+          // A span ending after curr_end is left in the iterator, so a later forward consumes it;
+          // its part before curr_end is queued below.
           if (curr_span.end > curr_end)
             break()
           if (curr_span.end == curr_span.start) {
             val tp = Timepoints(curr_span.start, 2, parent_idx, Some(curr_span.value))
             pq.enqueue(tp)
           }
-          else if (last_time == curr_span.start) {
-            pq.enqueue(Timepoints(curr_span.start, 1, parent_idx, Some(curr_span.value)))
+          else if (last_time == span_start) {
+            pq.enqueue(Timepoints(span_start, 1, parent_idx, Some(curr_span.value)))
           }
           else {
             pq.enqueue(Timepoints(last_time, 1, parent_idx, None))
-            pq.enqueue(Timepoints(curr_span.start, 1, parent_idx, Some(curr_span.value)))
+            pq.enqueue(Timepoints(span_start, 1, parent_idx, Some(curr_span.value)))
           }
           last_time = curr_span.end
           it.next()
         }
       }
-      // A consumed input has no value from its last end on, and its timepoint at curr_end closes
-      // the snapshot still open there.
-      if (!it.peekable() && curr_end > end_) {
-        if (last_time < curr_end) pq.enqueue(Timepoints(last_time, 1, parent_idx, None))
-        pq.enqueue(Timepoints(curr_end, 1, parent_idx, None))
+      // From its last end on the input has no value, unless a span running past curr_end has
+      // started; its timepoint at curr_end closes the snapshot still open there.
+      if (curr_end > end_) {
+        val open = if (it.peekable() && it.peek().start < curr_end) Some(it.peek()) else None
+        val open_start = open.map(_.start max end_).getOrElse(curr_end)
+        if (last_time < open_start) pq.enqueue(Timepoints(last_time, 1, parent_idx, None))
+        open.foreach(span => pq.enqueue(Timepoints(open_start, 1, parent_idx, Some(span.value))))
+        pq.enqueue(Timepoints(curr_end, 1, parent_idx, open.map(_.value)))
       }
       parent_idx += 1
     })
@@ -455,6 +460,13 @@ class Tuple[V](input: Iterable[TypedOperator[V]])
       last_time = newtime
       last_parent_idx = curr.parent_index
 
+    }
+    // An event that came last gets its zero-length element and is reset now, since the queue
+    // does not outlive this call.
+    if (last_type == 2) {
+      buffer_.insert(Element(last_time, last_time, values.clone()))
+      clear_event_queue()
+      last_type = 1
     }
 
     def clear_event_queue(): Unit = {

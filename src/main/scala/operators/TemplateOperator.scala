@@ -36,8 +36,9 @@ class TemplateOperator[V1, V2](
         // value last seen leaving.
         on_left_shrink(new_time - num - win_left_)
         win_left_ = new_time - num
-        // The new left edge equals a head start when the step came from that head's start + num.
-        while (!input_cache_.isEmpty && input_cache_.head.start == win_left_) {
+        // A head leaves when the step came from its start + num, compared as next_current_time
+        // computed it, since start + num - num may differ from start in the last bit.
+        while (!input_cache_.isEmpty && input_cache_.head.start + num == new_time) {
           on_left_see(input_cache_.head.value)
           input_cache_.removeHead()
         }
@@ -80,6 +81,8 @@ class TemplateOperator[V1, V2](
   /* ========================== Main ========================== */
   private def main_loop(in_time: Double, next_elem: Element[V1]) = {
     var curr_time = in_time;
+    // An element starting at curr_time moves the window without a span, so it is still seen.
+    if (curr_time == next_elem.start) move_window(curr_time, next_elem)
     // note that only the right end can see the new value
     while(curr_time < next_elem.start) {
       // create the value function and the interval according to curr_time

@@ -85,6 +85,39 @@ class OperatorsTest {
     assertEquals(List(1.0, 1.0, 10.0, 2.0, 2.0), elements(merge).map(_.value))
   }
 
+  @Test def tupleHoldsASpanThatRunsPastTheSlowerInputsEnd(): Unit = {
+    // the shifted input ends 2 before the other, whose span [3,9) runs past 8 in the first forward
+    val add = new Add(Seq(new Producer(Seq(Element(0.0, 3.0, 1.0), Element(3.0, 9.0, 2.0)), 10),
+      new Lookahead(new Producer(Seq(Element(0.0, 30.0, 10.0)), 10), 2)))
+    val exec = new executors.BasicDAGExecutor(Seq(add))
+    exec.forward()
+    exec.backward()
+    exec.forward()
+    assertEquals(List(Element(0.0, 3.0, 11.0), Element(3.0, 8.0, 12.0), Element(8.0, 9.0, 12.0),
+      Element(9.0, 18.0, 10.0)), elements(add))
+  }
+
+  @Test def tupleResetsAnEventThatEndsItsForward(): Unit = {
+    // a heartbeat producer ends at its last heartbeat, so that event is the tuple's last timepoint
+    val hb = new HBProducer()
+    val tuple = new Tuple(Seq(new JSONGet[Boolean](hb, "flag")))
+    val exec = new executors.BasicDAGExecutor(Seq(tuple))
+    hb.onNewHeartbeat(scala.collection.immutable.Map("flag" -> java.lang.Boolean.TRUE), 1)
+    exec.forward()
+    hb.onNewHeartbeat(scala.collection.immutable.Map("flag" -> java.lang.Boolean.FALSE), 5)
+    exec.forward()
+    assertEquals(List((0.0, 1.0, List(None)), (1.0, 1.0, List(Some(true))), (1.0, 5.0, List(None)),
+      (5.0, 5.0, List(Some(false)))), elements(tuple).map(e => (e.start, e.end, e.value.toList)))
+  }
+
+  @Test def jsonReaderReadsWholeNumberTimes(): Unit = {
+    val file = java.nio.file.Files.createTempFile("events", ".json")
+    java.nio.file.Files.writeString(file, """[{"timestamp": 1, "v": "a"}, {"timestamp": 2.5, "v": "b"}]""")
+    val reader = new JSONReader(file.toString, 10)
+    reader.forward()
+    assertEquals(List(1.0, 2.5), elements(reader).map(_.start))
+  }
+
   @Test def resultBufferCommitKeepsIteratorsOnTheirElements(): Unit = {
     val buffer = new ResultBuffer[Int]()
     Seq(Element(0.0, 1.0, 1), Element(1.0, 3.0, 2), Element(2.0, 2.0, 3)).foreach(buffer.insert)

@@ -33,6 +33,25 @@ class TemplateOperatorTest {
     assertEquals(List(Element(5.0, 8.0, true), Element(15.0, 18.0, true)), trueSpans)
   }
 
+  @Test def elementsStartingAtTheCurrentTimeAreSeen(): Unit = {
+    // an event at time 0, two at 4 (the later one is the latest), and one at the first batch's end
+    val p = new Producer(Seq(Element(0.0, 0.0, "a"), Element(4.0, 4.0, "b"), Element(4.0, 4.0, "c"),
+      Element(5.0, 5.0, "d")), 5)
+    val latest = TemplateOperator.LatestEventToState(p)
+    val exec = new executors.BasicDAGExecutor(Seq(latest))
+    exec.forward()
+    exec.forward()
+    assertEquals(List(Element(0.0, 4.0, "a"), Element(4.0, 5.0, "c"), Element(5.0, 10.0, "d")),
+      OperatorsTest.elements(latest))
+  }
+
+  @Test def fractionalWindowLetsEachElementLeave(): Unit = {
+    val p = new Producer(Seq(Element(0.1, 0.1, true)), 1)
+    val spans = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+      () => run(TemplateOperator.HadTrueEventWithin(p, 0.3), p))
+    assertEquals(List(false, true, false), spans.map(_.value))
+  }
+
   @Test def unknownWindowSpecFails(): Unit = {
     val p = new Producer(events, 30)
     val e = assertThrows(classOf[RuntimeException],
