@@ -92,7 +92,7 @@ class TemplateOperator[V1, V2](
         case "latest_match_value" =>
           matcher.latestMatchValue
         case "count" =>
-          matcher.matchCount
+          matcher.matchCount.toDouble
         case "if_match" =>
           matcher.ifMatch
       }).asInstanceOf[V2]
@@ -154,8 +154,8 @@ object TemplateOperator {
   def SlidingWindowCountTrue(input: TypedOperator[Boolean], window: Double): TemplateOperator[Boolean, Double] = {
     new TemplateOperator[Boolean, Double](input, "now - " + window.toString + " to now", "true", "count")
   }
-  def SlidingWindowDurationTrue(input: TypedOperator[Boolean], window: Double): TemplateOperator[Boolean, Double] = {
-    new TemplateOperator[Boolean, Double](input, "now - " + window.toString + " to now", "true", "duration")
+  def SlidingWindowDurationTrue(input: TypedOperator[Boolean], window: Double): TemplateOperator[Boolean, Linear] = {
+    new TemplateOperator[Boolean, Linear](input, "now - " + window.toString + " to now", "true", "duration")
   }
 
   def LatestEventToState[V](input: TypedOperator[V]): TemplateOperator[V,V] = {

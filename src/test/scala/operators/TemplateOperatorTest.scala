@@ -52,6 +52,13 @@ class TemplateOperatorTest {
     assertEquals(List(false, true, false), spans.map(_.value))
   }
 
+  @Test def slidingWindowsGiveTheirDeclaredTypes(): Unit = {
+    val p1 = new Producer(events, 30)
+    assertEquals(1.0, run(TemplateOperator.SlidingWindowCountTrue(p1, 3), p1).map(_.value).max)
+    val p2 = new Producer(events, 30)
+    assertEquals(3.0, run(TemplateOperator.SlidingWindowDurationTrue(p2, 3), p2).map(e => e.value.valueAt(e.end)).max)
+  }
+
   @Test def unknownWindowSpecFails(): Unit = {
     val p = new Producer(events, 30)
     val e = assertThrows(classOf[RuntimeException],
