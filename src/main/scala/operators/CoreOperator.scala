@@ -346,9 +346,8 @@ class Tuple[V](input: Iterable[TypedOperator[V]])
           val curr_span = it.peek()
           // A span begun in an earlier forward resumes at end_, where its value is already held.
           val span_start = curr_span.start max end_
-          // A span ending after curr_end is left in the iterator, so a later forward consumes it;
-          // its part before curr_end is queued below.
-          if (curr_span.end > curr_end)
+          // A span that has not started by curr_end is left for a later forward.
+          if (span_start >= curr_end && curr_span.end > curr_end)
             break()
           if (curr_span.end == curr_span.start) {
             val tp = Timepoints(curr_span.start, 2, parent_idx, Some(curr_span.value))
@@ -361,18 +360,20 @@ class Tuple[V](input: Iterable[TypedOperator[V]])
             pq.enqueue(Timepoints(last_time, 1, parent_idx, None))
             pq.enqueue(Timepoints(span_start, 1, parent_idx, Some(curr_span.value)))
           }
+          // A span running past curr_end is queued but left in the iterator, so a later forward
+          // resumes it at its end_.
+          if (curr_span.end > curr_end)
+            break()
           last_time = curr_span.end
           it.next()
         }
       }
-      // From its last end on the input has no value, unless a span running past curr_end has
-      // started; its timepoint at curr_end closes the snapshot still open there.
+      // The timepoint at curr_end closes the snapshot still open there: with the value of a span
+      // running past it, else None from the input's last end on.
       if (curr_end > end_) {
-        val open = if (it.peekable() && it.peek().start < curr_end) Some(it.peek()) else None
-        val open_start = open.map(_.start max end_).getOrElse(curr_end)
-        if (last_time < open_start) pq.enqueue(Timepoints(last_time, 1, parent_idx, None))
-        open.foreach(span => pq.enqueue(Timepoints(open_start, 1, parent_idx, Some(span.value))))
-        pq.enqueue(Timepoints(curr_end, 1, parent_idx, open.map(_.value)))
+        val open = if (it.peekable() && it.peek().start < curr_end) Some(it.peek().value) else None
+        if (open.isEmpty && last_time < curr_end) pq.enqueue(Timepoints(last_time, 1, parent_idx, None))
+        pq.enqueue(Timepoints(curr_end, 1, parent_idx, open))
       }
       parent_idx += 1
     })
