@@ -5,7 +5,7 @@ object TypeParser{
   type StrStrSpec = Map[String, String]
   private val StateLiteral = "stateLiteral"
   private val EventsFromTable = "eventsFromTable"
-  private val Eventiteral = "eventLiteral"
+  private val EventLiteral = "eventLiteral"
   // Map operators
   private val MapState = "mapState"
   private val BinaryMapState = "binaryMapState"
@@ -30,7 +30,7 @@ object TypeParser{
     assert((input).contains("op"), "Cannot parse the type for non-operator")
 
     input("op") match{
-      case this.Eventiteral =>{
+      case this.EventLiteral =>{
         // The type is the eventType's name; a non-map or non-string there fails with a
         // ClassCastException.
         input("eventType").asInstanceOf[StrObjSpec]("name").asInstanceOf[String]

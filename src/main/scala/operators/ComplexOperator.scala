@@ -54,13 +54,13 @@ class HadTrueEventWithin(input : TypedOperator[Boolean], limit : Double) extends
   input = input,
   init_state = null,
   func_evolve = EvolveFunctions.hadTrueValueWithin,
-  func_output = OutputFunctions.hadTrueValueWithIn(limit)
+  func_output = OutputFunctions.hadTrueValueWithin(limit)
 )
 class HasBeenTrueWithin(input : TypedOperator[Boolean], limit : Double) extends StatefulFlatMap[Boolean, Boolean, Element[Boolean]](
   input = input,
   init_state = null,
   func_evolve = EvolveFunctions.hadTrueValueWithin,
-  func_output = OutputFunctions.hadTrueValueWithIn(limit)
+  func_output = OutputFunctions.hadTrueValueWithin(limit)
 )
 
 /**

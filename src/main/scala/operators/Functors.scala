@@ -74,7 +74,7 @@ object OutputFunctions {
     Seq(Element(left,right,state))
   }
 
-  def hadTrueValueWithIn(limit:Double)(state:Element[Boolean], left:Double, right:Double): Iterable[Element[Boolean]] = {
+  def hadTrueValueWithin(limit:Double)(state:Element[Boolean], left:Double, right:Double): Iterable[Element[Boolean]] = {
     state match {
       // With no true value seen yet, the whole query is false.
       case null => Seq(Element(left,right,false))

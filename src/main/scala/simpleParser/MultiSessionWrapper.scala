@@ -90,11 +90,11 @@ class MultiSessionWrapper {
   }
 
   def do_one_batch() : Unit = {
-    var num_hb_proccessed = 0
+    var num_hb_processed = 0
     // A negative batch_size means no limit, so the whole input becomes one batch. With batch_size
     // 100 and 250 heartbeats, runAll runs batches of 100, 100 and 50.
-    while ((batch_size < 0 || num_hb_proccessed < batch_size) && json_iter.hasNext) {
-      num_hb_proccessed += 1
+    while ((batch_size < 0 || num_hb_processed < batch_size) && json_iter.hasNext) {
+      num_hb_processed += 1
       val hb = json_iter.next()
       // Each session gets its own DAG, parsed from dag_spec on that session's first heartbeat. Its
       // executor is built once from it.

@@ -33,7 +33,7 @@ class OperatorsTest {
   }
 
   @Test def hadTrueEventWithinHoldsForTheLimit(): Unit = {
-    val within = OutputFunctions.hadTrueValueWithIn(5) _
+    val within = OutputFunctions.hadTrueValueWithin(5) _
     assertEquals(Seq(Element(0.0, 10.0, false)), within(null, 0, 10))
     assertEquals(Seq(Element(2.0, 8.0, true), Element(8.0, 10.0, false)), within(Element(2.0, 3.0, true), 2, 10))
     assertEquals(Seq(Element(4.0, 6.0, true)), within(Element(2.0, 3.0, true), 4, 6))
