@@ -14,8 +14,7 @@ object TimelineApp extends App {
   def printResultFromOp(op:AbstractOperator, result_type:String, filename:String, skip_print:Boolean=false): Unit ={
     result_type match {
       case "linear" | "number" | "string" | "boolean" =>
-        val top = op.asInstanceOf[TypedOperator[_]]
-        printTypedOp( top, filename, result_type, skip_print )
+        printTypedOp( op.asInstanceOf[TypedOperator[_]], filename, result_type, skip_print )
       // A json result writes no file.
       case "json" =>
       case _ =>

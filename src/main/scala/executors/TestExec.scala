@@ -3,7 +3,7 @@ package executors
 import operators._
 
 object TestExec extends App {
-  val s1 = 1 to 10 map { x => new Element(x.toInt, x + 1, x)}
+  val s1 = 1 to 10 map { x => new Element(x, x + 1, x)}
   val s2 = 1 to 10 map { x => new Element(x - 0.5, x + 0.5, 10 * x) }
 
   val a1 = new Producer(s1, 2) // stream that produces 1 ~ 10
